@@ -1,0 +1,303 @@
+package server.servlet.http;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Vector;
+
+import javax.servlet.Servlet;
+
+import jet.cs.ExProperties;
+import jet.server.ServerEnv;
+import jet.server.log.ServiceLogger;
+import jet.server.servlets.JRServlet;
+import jet.server.util.ServerUtil;
+import jet.server.util.SortExProperties;
+import jet.util.AsciiProperties;
+
+import server.servlet.ServletLoader;
+
+public class HttpServer extends HttpServerBase
+{
+  private JRServlet jrServlet;
+
+  private HttpAdminServer adminServer;
+	
+	/**
+	 * Construct and initialize a HttpServer with given configuration
+	 * properties.
+   * if props.size>0 then save it to server.properties file
+   * In any case, default props in server.properties not set in the props will be added.
+   * @param high_conFile       New properties for server.
+   * @param isRestart          For restart of the Server.
+   * @exception Exception      If error occurred in initializing server from given properties.
+	 */
+  public HttpServer(ExProperties high_conFile,boolean isRestart)  throws Exception {
+    super(high_conFile);
+		maxHandlers = 100;
+		maxConnections = 150;
+    loadProperties(high_conFile,isRestart);
+    // Re-read after loadProperties so the configured values replace the value it set, and cap
+    // handlers at the connection limit, e.g. 200 handlers with 150 connections gives 150.
+    maxHandlers = serverProps.getProperty("httpserver.max.handlers",100); maxConnections = serverProps.getProperty("httpserver.max.connections",150);
+    if (maxHandlers > maxConnections)
+    	maxHandlers = maxConnections;
+    mimeTypeTable = ServerEnv.getMimeTypeTable();
+    shutdownTimeout = ServerEnv.getShutdownTimeout();
+    htmlPath=ServerEnv.htmlPath;
+
+    JRequestDispatcherImpl.I=ServerEnv.isUseOldForwardMethod();
+    HttpResponse.outputEncoding=ServerEnv.getOutputEncoding();
+	} 
+
+  public HttpAdminServer getAdminServer() {
+		return adminServer;
+	}
+  public void setAdminServer(HttpAdminServer admin) {
+		adminServer = admin;
+  }
+
+  private Properties mappings=null;
+  public Properties getMappings() {
+	  // Loaded once; after a read error the empty or partly filled table is kept and the file is
+	  // not read again.
+	  if(mappings==null) {
+      mappings = new AsciiProperties();
+		  try {
+       String filename = ServerEnv.homePath + "bin" + File.separator + "mapping.properties";
+			  mappings.load(new FileInputStream(filename));
+		  } catch(IOException ignore) {
+        ServiceLogger.logError(2680075,2);  
+        ServiceLogger.logError(ignore);
+	  }
+    }
+    return mappings;
+	}
+
+  public void loadProperties(ExProperties high_conFile,boolean isRestart) throws Exception 
+  {
+    // An empty property set leaves server.properties untouched; otherwise the new values are
+    // merged over the existing file and written back before ServerEnv is checked.
+    if (high_conFile.size()>0)
+    {
+      //first load old properties from the server properties file
+      servPropName=ServerEnv.getServPropName();
+      SortExProperties props=new SortExProperties();
+      if (new File(servPropName).exists())
+        props.load(servPropName);
+      
+      //then merge newProperties into props
+      props.merge(high_conFile);
+      //then save it to file
+      props.save(servPropName,"");
+    }
+    // A restart calls recheck instead of check; serverProps is then taken from ServerEnv rather
+    // than from the passed properties.
+    if (!isRestart)
+      ServerEnv.check();
+    else ServerEnv.recheck();
+    servPropName = ServerEnv.getServPropName();
+    serverProps=ServerEnv.getServerProps();     
+
+    //load varaiables in props to server.
+    useAllHosts = serverProps.getProperty("httpserver.host.all",true);
+    hostName = serverProps.getProperty("httpserver.host.name");
+    if (hostName == null || hostName.trim().length() == 0)
+    	hostName = "*";
+		// Host names are split on spaces, tabs and semicolons. Duplicate addresses are dropped and
+		// unresolvable names are only reported. If no name resolves, hostAddrs keeps its previous
+		// value.
+		if ( !useAllHosts && !hostName.equals("*") ) {
+	    	java.util.StringTokenizer alist = new java.util.StringTokenizer(hostName, " \t;");
+		String host = null;
+      Vector v=new Vector();
+		while (alist.hasMoreElements()) {
+	    	host = alist.nextToken();
+	    	try {
+	      		InetAddress addr = InetAddress.getByName(host);
+						if ( !v.contains(addr) ) {
+		    			v.addElement(addr);
+		      	}
+		    } catch (java.net.UnknownHostException e) {
+		      System.err.println("Unknown host address " + host);
+		    }
+          // Rebuilt on every token, so after the loop it holds every address resolved so far.
+          hostAddrs=new InetAddress[v.size()];
+          v.copyInto(hostAddrs);
+	  	}
+	}else try{
+          hostAddrs=(InetAddress[])ServerUtil.getAllLocalAddresses().toArray(new InetAddress[0]);
+        }catch(UnknownHostException e){	  
+          System.err.println("Unknown host address " + e.getMessage());
+        	}
+	port = serverProps.getProperty("httpserver.port",port); 
+        // With no SSL port configured, the secure port equals the plain port.
+        securePort = serverProps.getProperty("httpserver.ssl.port",port);
+	adminport = serverProps.getProperty("httpserver.admin.port",adminport);
+        backlog = serverProps.getProperty("httpserver.backlog",backlog);
+        maxHandlers = serverProps.getProperty("httpserver.max.handlers",maxHandlers);
+        timeout = serverProps.getProperty("httpserver.timeout",timeout);
+	name = serverProps.getProperty("httpserver.name",name);
+        servletPropFile = serverProps.getProperty("httpserver.servlet.propfile",
+                                                  System.getProperty("reporthome",".")+
+                                                  File.separator+"bin"+
+                                                  File.separator+"servlet.properties");
+
+        //load servlet properties.
+        loadServletProps();
+        
+        //write UserProps to server.properties
+        saveProperties();
+      }
+  
+  
+  public void initLoader() {
+    setAttribute(ServerEnv.ID_SERVER, this);
+    setAttribute(ServerEnv.ID_ADMINSERVER, adminServer);
+
+    // The server and admin attributes are set first so auto-started servlets can find them; if
+    // several are JRServlets, the last one is kept.
+    loader = new ServletLoader(".");
+    if (autoStartedServlets != null)
+      for (int i = 0; i < autoStartedServlets.length; i++) {
+			Servlet srv = getServletEx(autoStartedServlets[i]);
+      if (srv instanceof JRServlet) {
+        jrServlet = (JRServlet)srv;
+      }
+		}
+	} 
+
+  protected int getServicePort() {
+		return port;
+  }
+
+  protected int getSecureServicePort() {
+		return securePort;
+  }
+  
+  JRServlet getJRServlet() { return jrServlet; }
+  
+  protected String getThreadGroupName() { return "Server Service"; }
+
+	public void startHandler() 
+	{
+		HttpServerHandler nh = new HttpServerHandler(this);
+		    handlerThreads.addElement(nh);
+		// Each handler runs in the handlers thread group and is tracked in handlerThreads.
+		new Thread(handlers, nh).start();
+	}
+  
+  public void start() 
+	{
+		super.start();
+  }
+
+  public void quit()
+	{
+		super.quit();
+    ServiceLogger.closeAll();
+    PreviewServerLocker.newInstance().destory();
+    PreviewServerLocker.releaseInstance();
+    // Ends the whole JVM; use quitWithoutExit to stop the service and keep the process running.
+    System.exit(0);
+  }
+
+  public void quitWithoutExit() {
+	  super.quit();
+    ServiceLogger.closeAll();
+  }
+
+   	static boolean restarting = false;
+ 	public void restart()
+ 	{
+
+ 		HttpServer.this.shutdown();
+
+
+    // The empty properties skip rewriting server.properties, and the true flag makes ServerEnv
+    // recheck. The admin server is linked to the new instance in both directions.
+    ExProperties props = new ExProperties();
+ 		final server.servlet.http.HttpServer server;
+		try{
+			server = new server.servlet.http.HttpServer(props,true);
+   			adminServer.setServer(server);
+   			server.setAdminServer(adminServer);
+   			server.start();
+      // Cleared only when the new server starts; after a failure the flag stays set.
+      restarting = false;
+    	}catch(Exception ex){
+    		ServiceLogger.logError(ex);
+    	}
+
+  } 	
+
+	public void needRestart()
+	{
+    	restarting = true;
+    	// The restart runs on its own thread, so needRestart returns before the shutdown happens.
+    	Runnable restartWaiter = new RestartWaiter(this);
+    	new Thread(restartWaiter).start();
+	}
+
+  class RestartWaiter implements Runnable 
+	{
+    	server.servlet.http.HttpServer server;
+
+    	RestartWaiter(HttpServer server) 
+		{
+    		this.server = server;
+    	}
+    
+    	public void run()
+	{
+			server.restart();
+   	}
+  } 	
+  
+  public Set getResourcePaths(String  _path) {
+    String path=_path;
+    HashSet r=new HashSet();
+    HashSet hashSet=new HashSet();
+    String z[]=new String[200];
+    // If htmlPath cannot be listed, four fixed directories are used instead.
+    try{z=(new File(htmlPath)).list();} catch (Exception ig) {};
+		if (z==null){
+		  hashSet.add("/jinfonet/");
+		  hashSet.add("/admin/");
+		  hashSet.add("/adhoc/");
+      hashSet.add("/dhtmljsp/");
+		  }
+    else for (int i=0;i<z.length;i++) { if (z[i].indexOf('.')<0)  z[i]="/"+z[i]+"/"; else z[i]="/"+z[i]; hashSet.add(z[i]);}
+		z=new String[hashSet.size()];
+		hashSet.toArray(z);
+    for (int i=0;i<z.length;i++) {
+      // Only entries below path are kept, not path itself. Each is cut to the next path segment,
+      // so path "/" returns "/admin/" and "/index.html".
+      if (!(z[i].startsWith(path) && z[i].compareTo(path)!=0)) continue;
+      String tt=z[i].substring(path.length());
+      if (tt.indexOf('/')<0) tt=path+tt; else tt=path+tt.substring(0,tt.indexOf('/'))+"/";
+      if (!r.contains(tt)) r.add(tt);
+    }
+
+    return r;
+  }
+  
+  public String getInitParameter(String parm) {
+    return (String)getAppInitParameters().get(parm);
+  }
+
+  public Enumeration getInitParameterNames() {
+    return getAppInitParameters().keys();
+  }
+
+  public void lockForPreviewServer() {
+    PreviewServerLocker.newInstance().lock();
+  }
+
+}
