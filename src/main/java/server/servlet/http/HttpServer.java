@@ -52,9 +52,24 @@ public class HttpServer extends HttpServerBase
     shutdownTimeout = ServerEnv.getShutdownTimeout();
     htmlPath=ServerEnv.htmlPath;
 
-    JRequestDispatcherImpl.I=ServerEnv.isUseOldForwardMethod();
+    JRequestDispatcherImpl.included=ServerEnv.isUseOldForwardMethod();
     HttpResponse.outputEncoding=ServerEnv.getOutputEncoding();
 	} 
+
+  public static void main(String[] args) throws Exception {
+    ExProperties props = new ExProperties();
+    for (int i = 0; i < args.length; i++) {
+      int eq = args[i].indexOf('=');
+      if (eq > 0)
+        props.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+    }
+    HttpServer server = new HttpServer(props, false);
+    HttpAdminServer admin = new HttpAdminServer(server);
+    server.setAdminServer(admin);
+    admin.setServer(server);
+    server.start();
+    admin.start();
+  }
 
   public HttpAdminServer getAdminServer() {
 		return adminServer;

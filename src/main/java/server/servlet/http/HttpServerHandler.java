@@ -126,12 +126,10 @@ public class HttpServerHandler extends HttpServerHandlerBase
                     try {
                     servlet.service(req, res);
                     } catch (ServletException ex) {
-                        // the "can't mix text and binary input" failure is tolerated
+                        // the "can't mix text and binary input" failure is tolerated; any
+                        // other, with or without a message, is rethrown
                         String msg = ex.getMessage();
-                        // Only an exception whose message contains that text is swallowed; one
-                        // with a null message is swallowed as well, since the rethrow needs a
-                        // non-null message.
-                        if (msg != null && msg.indexOf("can't mix text and binary input") < 0)
+                        if (msg == null || msg.indexOf("can't mix text and binary input") < 0)
                             throw ex;
                     }
                     break;

@@ -171,7 +171,7 @@ public class JRequestDispatcherImpl implements RequestDispatcher
 
     public void redirect(HttpServletRequest req, HttpServletResponse resp, String url, String path) throws IOException
     {
-        resp.setStatus(resp.SC_FOUND);
+        resp.setStatus(resp.SC_MOVED_TEMPORARILY);
         resp.setHeader("Location", url);
         resp.setHeader("Content-Location", url);
 

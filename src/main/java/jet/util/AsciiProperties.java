@@ -1,0 +1,7 @@
+package jet.util;
+
+import java.util.Properties;
+
+public class AsciiProperties extends Properties
+{
+}
