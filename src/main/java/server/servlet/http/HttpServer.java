@@ -86,7 +86,12 @@ public class HttpServer extends HttpServerBase
       mappings = new AsciiProperties();
 		  try {
        String filename = ServerEnv.homePath + "bin" + File.separator + "mapping.properties";
-			  mappings.load(new FileInputStream(filename));
+			  FileInputStream in = new FileInputStream(filename);
+			  try {
+				  mappings.load(in);
+			  } finally {
+				  in.close();
+			  }
 		  } catch(IOException ignore) {
         ServiceLogger.logError(2680075,2);  
         ServiceLogger.logError(ignore);

@@ -61,7 +61,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
 
         if (reqPath == null)
         {
-            res.sendError(404, "The requested resource (" + path.toString() +
+            res.sendError(404, "The requested resource (" + HtmlEncoder.encode(path.toString()) +
                           ") is not available.");
             return;
         }
@@ -145,13 +145,15 @@ public class HttpServerHandler extends HttpServerHandlerBase
                     String addthis = reqPath.substring(key.length());
 
                     // The match must end on a path segment boundary, so key "/a" matches "/a" and
-                    // "/a/x" but not "/ab"; "/ab" falls to the 404 below and ends the request.
+                    // "/a/x" but not "/ab", which goes on to the other keys.
                     if ((addthis.length() == 0) ||
                         (addthis.charAt(0) == '/') ||
                         (addthis.charAt(0) == '\\'))
                     {
                         svt = ((HttpServer)server).getServlet(value);
                     }
+                    else
+                        continue;
 
                     if (svt == null)
                     {
@@ -222,7 +224,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
                 resourcePath.startsWith("/..") ||
                 resourcePath.endsWith(".jsp.bak"))
             {
-                response.sendError(404, "File " + resourcePath + " not found!");
+                response.sendError(404, "File " + HtmlEncoder.encode(resourcePath) + " not found!");
                 return;
             }
 
@@ -237,7 +239,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
 
             if (fp.isDirectory())
             {
-                response.sendError(404, "File " + resourcePath + " not found!");
+                response.sendError(404, "File " + HtmlEncoder.encode(resourcePath) + " not found!");
                 return;
             }
 
@@ -260,7 +262,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
         InputStream in = server.getResourceAsStream(resourcePath);
         if (in == null)
         {
-            response.sendError(404, "File " + resourcePath + " not found!");
+            response.sendError(404, "File " + HtmlEncoder.encode(resourcePath) + " not found!");
             return;
         }
 

@@ -55,12 +55,12 @@ public class JRequestDispatcherImpl implements RequestDispatcher
 
             String protocol = requestLine.getProtocol().toString();
             if (protocol == null || protocol.trim().length() == 0)
-                protocol = "HTTP1.1";
+                protocol = "HTTP/1.1";
             // Rebuilds a request line such as "GET /a.jsp HTTP/1.1\r" so the normal parser sets
             // path, query and protocol for the new target.
-            path = method + " " + path + " " + protocol + "\r";
+            String line = method + " " + path + " " + protocol + "\r";
 
-            byte[] buff = path.getBytes("ISO-8859-1");
+            byte[] buff = line.getBytes("ISO-8859-1");
             requestLine.parse(buff, 0, buff.length);
             // Parameters must be reloaded after reparsing, otherwise the old request's parameters
             // would stay visible.

@@ -54,8 +54,7 @@ public class ServiceHandler implements Runnable
         this.address = address;
         this.timeout = timeout;
 
-        // If the secure socket cannot be created, the error is only printed and serverSocket stays
-        // null.
+        // If the secure socket cannot be created, the error is printed and thrown on.
         if (secure)
         {
             try
@@ -65,6 +64,7 @@ public class ServiceHandler implements Runnable
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                throw new IOException(ex);
             }
         }
         else
@@ -91,8 +91,7 @@ public class ServiceHandler implements Runnable
     {
         try
         {
-            // Z is read as the server's stop flag. While serverSocket is null, this loop spins
-            // without blocking.
+            // Z is read as the server's stop flag.
             while (!server.Z)
             {
                 if (serverSocket != null)

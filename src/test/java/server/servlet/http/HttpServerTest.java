@@ -10,10 +10,12 @@ import java.net.Socket;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -38,14 +40,19 @@ public class HttpServerTest
     /** Echoes what it sees; its parameters make it fail, forward, include, lock or quit. */
     public static class T extends HttpServlet
     {
+        private Hashtable forwards = new Hashtable();
+
         protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
         {
             String fail = req.getParameter("fail");
             if (fail != null)
                 throw fail.length() == 0 ? new ServletException() : new ServletException(fail);
-            if (req.getParameter("fwd") != null)
+            String fwd = req.getParameter("fwd");
+            if (fwd != null)
             {
-                req.getRequestDispatcher(req.getParameter("fwd")).forward(req, res);
+                if (!forwards.containsKey(fwd))
+                    forwards.put(fwd, req.getRequestDispatcher(fwd));
+                ((RequestDispatcher)forwards.get(fwd)).forward(req, res);
                 return;
             }
             if (req.getParameter("inc") != null && req.getParameter("inc").length() > 0)
@@ -203,7 +210,7 @@ public class HttpServerTest
             && res.contains("Content-Length: 6") && res.endsWith("\r\n\r\nbody{}"));
         String since = HttpResponse.dateFormat().format(new Date(new File(home, "public_html/s.css").lastModified()));
         assertTrue(exchange(new Socket("127.0.0.1", port), "/s.css", "If-Modified-Since: " + since + "\r\n").startsWith("HTTP/1.1 304"));
-        assertTrue(get("/none.css").startsWith("HTTP/1.1 404"));
+        assertTrue(get("/<i>.css").matches("HTTP/1.1 404(?s).*File /&lt;i&gt;.css not.*"));
         assertTrue(get("/d.css").startsWith("HTTP/1.1 404"));
         assertTrue(get("/d.css/./../s.css").endsWith("body{}"));
     }
@@ -214,7 +221,8 @@ public class HttpServerTest
         start("");
         assertTrue(get("/x.t.gif").contains("[sp=/x.t.gif pi=null"));
         assertTrue(get("/t/x.css").contains("[sp=/t pi=/x.css"));
-        assertTrue(get("/tx.css").startsWith("HTTP/1.1 404"));
+        write("public_html/tx.css", "tx");
+        assertTrue(get("/tx.css").endsWith("\r\ntx"));
         assertTrue(get("/x.bad.gif").startsWith("HTTP/1.1 404"));
         new File(home, "public_html/jinfonet/expired.jsp").delete();
         assertTrue(get("/x.jsp").contains("File not found: /jinfonet/expired.jsp"));
@@ -249,7 +257,8 @@ public class HttpServerTest
     public void forwardRedispatchesWithTheNewQuery() throws Exception
     {
         start("");
-        assertTrue(get("/t/a.css?q=1&fwd=/t/b.css%3Fq%3D2").contains("[sp=/t pi=/b.css q=2 "));
+        for (int i = 0; i < 2; i++)
+            assertTrue(get("/t/a.css?q=1&fwd=/t/b.css%3Fq%3D2").contains("[sp=/t pi=/b.css q=2 "));
     }
 
     @Test
@@ -303,6 +312,10 @@ public class HttpServerTest
         int sslPort = freePort();
         start("httpserver.ssl.port=" + sslPort);
         assertTrue(exchange(SSLSocketFactory.getDefault().createSocket("127.0.0.1", sslPort), "/s.css", "").endsWith("body{}"));
+        stop();
+        ServerSocket taken = new ServerSocket(0);
+        assertEquals(1, start("httpserver.ssl.port=" + taken.getLocalPort()).serviceHandlers.size());
+        taken.close();
     }
 
     @Test
