@@ -144,7 +144,7 @@ public class HttpServer extends HttpServerBase
 						if ( !v.contains(addr) ) {
 		    			v.addElement(addr);
 		      	}
-		    } catch (java.net.UnknownHostException e) {
+		    } catch (UnknownHostException e) {
 		      System.err.println("Unknown host address " + host);
 		    }
           // Rebuilt on every token, so after the loop it holds every address resolved so far.
@@ -237,15 +237,15 @@ public class HttpServer extends HttpServerBase
  	public void restart()
  	{
 
- 		HttpServer.this.shutdown();
+ 		shutdown();
 
 
     // The empty properties skip rewriting server.properties, and the true flag makes ServerEnv
     // recheck. The admin server is linked to the new instance in both directions.
     ExProperties props = new ExProperties();
- 		final server.servlet.http.HttpServer server;
+ 		final HttpServer server;
 		try{
-			server = new server.servlet.http.HttpServer(props,true);
+			server = new HttpServer(props,true);
    			adminServer.setServer(server);
    			server.setAdminServer(adminServer);
    			server.start();
@@ -261,13 +261,12 @@ public class HttpServer extends HttpServerBase
 	{
     	restarting = true;
     	// The restart runs on its own thread, so needRestart returns before the shutdown happens.
-    	Runnable restartWaiter = new RestartWaiter(this);
-    	new Thread(restartWaiter).start();
+    	new Thread(new RestartWaiter(this)).start();
 	}
 
   class RestartWaiter implements Runnable 
 	{
-    	server.servlet.http.HttpServer server;
+    	HttpServer server;
 
     	RestartWaiter(HttpServer server) 
 		{
@@ -280,8 +279,7 @@ public class HttpServer extends HttpServerBase
    	}
   } 	
   
-  public Set getResourcePaths(String  _path) {
-    String path=_path;
+  public Set getResourcePaths(String path) {
     HashSet r=new HashSet();
     HashSet hashSet=new HashSet();
     String z[]=new String[200];

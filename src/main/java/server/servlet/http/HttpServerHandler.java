@@ -66,7 +66,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
             return;
         }
 
-        ((HttpRequest)req).setServletPath(reqPath);
+        req.setServletPath(reqPath);
 
         // Admin paths are refused on this port even when a mapping would match them, because this
         // check runs before the mapping loop.
@@ -164,14 +164,14 @@ public class HttpServerHandler extends HttpServerHandlerBase
 
                     serviceFlag = true;
 
-                    ((HttpRequest)req).setServletPath(key);
+                    req.setServletPath(key);
                     // For key "/srv" and path "/srv/x", the servlet path becomes "/srv" and
                     // pathInfo "/x"; an empty pathInfo or a lone "/" is stored as null.
                     String pathInfo = reqPath.substring(key.length());
                     if (pathInfo.equals("") || pathInfo.equals("/"))
                         pathInfo = null;
 
-                    ((HttpRequest)req).setPathInfo(pathInfo);
+                    req.setPathInfo(pathInfo);
 
                     svt.service(req, res);
                     break;
@@ -208,11 +208,10 @@ public class HttpServerHandler extends HttpServerHandlerBase
             resourcePath.equals("") || resourcePath.equals("/"))
             resourcePath = "/index.htm";
 
-        String extend = resourcePath;
         String mimeType = "";
-        int extendIdx = extend.lastIndexOf('.');
+        int extendIdx = resourcePath.lastIndexOf('.');
         if (extendIdx > 0)
-            mimeType = extend.substring(extendIdx);
+            mimeType = resourcePath.substring(extendIdx);
 
         response.setContentType(ServerEnv.getMimeTypeTable().getMimeType(mimeType));
 

@@ -84,7 +84,7 @@ public class JRequestDispatcherImpl implements RequestDispatcher
                 url += path;
             }
 
-            redirect(req, (HttpServletResponse) response, url, path);
+            redirect(req, res, url, path);
         }
     }
 
