@@ -52,8 +52,7 @@ public abstract class HttpServerBase implements ServletContext
     protected ThreadGroup handlers;
     protected Vector handlerThreads = new Vector();
     protected Vector serviceHandlers = new Vector();
-    /** Set when a stop is requested. */
-    protected volatile boolean Z;
+    protected volatile boolean stopRequested;
 
     private Vector sockets = new Vector();
     private Properties servletProps = new Properties();
@@ -78,7 +77,7 @@ public abstract class HttpServerBase implements ServletContext
 
     public void start()
     {
-        Z = false;
+        stopRequested = false;
         initLoader();
         for (int i = 0; i < hostAddrs.length; i++)
         {
@@ -104,7 +103,7 @@ public abstract class HttpServerBase implements ServletContext
         }
     }
 
-    void I(Socket socket)
+    void addSocket(Socket socket)
     {
         synchronized (sockets)
         {
@@ -131,14 +130,14 @@ public abstract class HttpServerBase implements ServletContext
         {
             try
             {
-                while (!Z && sockets.isEmpty())
+                while (!stopRequested && sockets.isEmpty())
                     sockets.wait();
             }
             catch (InterruptedException ex)
             {
                 return null;
             }
-            if (Z)
+            if (stopRequested)
                 return null;
             Socket socket = (Socket)sockets.elementAt(0);
             sockets.removeElementAt(0);
@@ -148,7 +147,7 @@ public abstract class HttpServerBase implements ServletContext
 
     public void shutdown()
     {
-        Z = true;
+        stopRequested = true;
         synchronized (serviceHandlers)
         {
             for (int i = 0; i < serviceHandlers.size(); i++)
@@ -284,7 +283,7 @@ public abstract class HttpServerBase implements ServletContext
     public Enumeration getServletNames() { return servlets.keys(); }
     public Properties getAppInitParameters() { return appInitParameters; }
     public ExProperties getServerPorps() { return serverProps; }
-    public ServerEnv I() { return new ServerEnv(); }
+    public ServerEnv getServerEnv() { return new ServerEnv(); }
 
     public ServletContext getContext(String uripath) { return null; }
     public int getMajorVersion() { return 2; }

@@ -91,8 +91,7 @@ public class ServiceHandler implements Runnable
     {
         try
         {
-            // Z is read as the server's stop flag.
-            while (!server.Z)
+            while (!server.stopRequested)
             {
                 if (serverSocket != null)
                 {
@@ -102,7 +101,7 @@ public class ServiceHandler implements Runnable
                     // connection are bounded from the start.
                     socket.setSoTimeout(timeout);
 
-                    server.I(socket);
+                    server.addSocket(socket);
                 }
             }
         }
@@ -110,7 +109,7 @@ public class ServiceHandler implements Runnable
         {
             // An IOException after stop was requested is the expected result of the socket being
             // closed, so only unexpected failures are logged.
-            if (!server.Z)
+            if (!server.stopRequested)
             {
                 ServiceLogger.logError(ex, 1);
 
