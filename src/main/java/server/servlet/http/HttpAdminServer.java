@@ -12,7 +12,7 @@ public class HttpAdminServer extends HttpServerBase
 
     public HttpAdminServer(HttpServer server)
     {
-        super(server.getServerPorps());
+        super(server.getServerProps());
         this.server = server;
         hostAddrs = server.hostAddrs;
         backlog = server.backlog;

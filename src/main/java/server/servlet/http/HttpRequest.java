@@ -125,7 +125,7 @@ public class HttpRequest implements HttpServletRequest
         addParameters(CSUtil.parseQuery(getQueryString()));
     }
 
-    public void addIncluldeParameters(Properties query) { includeParams = query; }
+    public void addIncludeParameters(Properties query) { includeParams = query; }
     public void resetParametersDictionary() { includeParams = null; }
 
     public String getParameter(String key)

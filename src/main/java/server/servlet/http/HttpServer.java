@@ -125,7 +125,7 @@ public class HttpServer extends HttpServerBase
     servPropName = ServerEnv.getServPropName();
     serverProps=ServerEnv.getServerProps();     
 
-    //load varaiables in props to server.
+    //load variables in props to server.
     useAllHosts = serverProps.getProperty("httpserver.host.all",true);
     hostName = serverProps.getProperty("httpserver.host.name");
     if (hostName == null || hostName.trim().length() == 0)
@@ -222,7 +222,7 @@ public class HttpServer extends HttpServerBase
 	{
 		super.quit();
     ServiceLogger.closeAll();
-    PreviewServerLocker.newInstance().destory();
+    PreviewServerLocker.newInstance().destroy();
     PreviewServerLocker.releaseInstance();
     // Ends the whole JVM; use quitWithoutExit to stop the service and keep the process running.
     System.exit(0);

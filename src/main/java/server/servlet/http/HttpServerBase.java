@@ -282,7 +282,7 @@ public abstract class HttpServerBase implements ServletContext
     public Enumeration getServlets() { return servlets.elements(); }
     public Enumeration getServletNames() { return servlets.keys(); }
     public Properties getAppInitParameters() { return appInitParameters; }
-    public ExProperties getServerPorps() { return serverProps; }
+    public ExProperties getServerProps() { return serverProps; }
     public ServerEnv getServerEnv() { return new ServerEnv(); }
 
     public ServletContext getContext(String uripath) { return null; }

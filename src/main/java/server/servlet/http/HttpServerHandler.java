@@ -27,7 +27,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
     {
         super(server);
         jspPath = server.getServerEnv().getJspPath();
-        dhtmlJspPath = server.getServerPorps().getProperty("web.dhtml_jsp_path");
+        dhtmlJspPath = server.getServerProps().getProperty("web.dhtml_jsp_path");
     }
 
     /**

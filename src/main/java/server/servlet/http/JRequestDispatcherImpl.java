@@ -110,7 +110,7 @@ public class JRequestDispatcherImpl implements RequestDispatcher
             if (! (server instanceof HttpAdminServer))
             {
                 servlet = server.getServlet("jspservlet");
-                String dhtmlJspPath = server.getServerPorps()
+                String dhtmlJspPath = server.getServerProps()
                         .getProperty("web.dhtml_jsp_path");
                 Properties servletMap = ( (HttpServer) server).
                         getMappings();
@@ -141,7 +141,7 @@ public class JRequestDispatcherImpl implements RequestDispatcher
             String ctxPath = path;
             int queryIdx = path.indexOf("?");
             // Each query value is wrapped in a one-element array to match the parameter layout
-            // that addIncluldeParameters takes.
+            // that addIncludeParameters takes.
             if (queryIdx > -1)
             {
                 ctxPath = path.substring(0, queryIdx);
@@ -156,7 +156,7 @@ public class JRequestDispatcherImpl implements RequestDispatcher
                               {
                               value});
                 }
-                jreq.addIncluldeParameters(query);
+                jreq.addIncludeParameters(query);
             }
 
             jreq.setServletPath(ctxPath);

@@ -39,7 +39,7 @@ public class PreviewServerLocker
         }
     }
 
-    public void destory()
+    public void destroy()
     {
         try
         {
