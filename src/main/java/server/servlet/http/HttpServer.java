@@ -34,15 +34,15 @@ public class HttpServer extends HttpServerBase
 	 * properties.
    * if props.size>0 then save it to server.properties file
    * In any case, default props in server.properties not set in the props will be added.
-   * @param high_conFile       New properties for server.
+   * @param newProperties      New properties for server.
    * @param isRestart          For restart of the Server.
    * @exception Exception      If error occurred in initializing server from given properties.
 	 */
-  public HttpServer(ExProperties high_conFile,boolean isRestart)  throws Exception {
-    super(high_conFile);
+  public HttpServer(ExProperties newProperties,boolean isRestart)  throws Exception {
+    super(newProperties);
 		maxHandlers = 100;
 		maxConnections = 150;
-    loadProperties(high_conFile,isRestart);
+    loadProperties(newProperties,isRestart);
     // Re-read after loadProperties so the configured values replace the value it set, and cap
     // handlers at the connection limit, e.g. 200 handlers with 150 connections gives 150.
     maxHandlers = serverProps.getProperty("httpserver.max.handlers",100); maxConnections = serverProps.getProperty("httpserver.max.connections",150);
@@ -92,19 +92,19 @@ public class HttpServer extends HttpServerBase
 			  } finally {
 				  in.close();
 			  }
-		  } catch(IOException ignore) {
+		  } catch(IOException ex) {
         ServiceLogger.logError(2680075,2);  
-        ServiceLogger.logError(ignore);
+        ServiceLogger.logError(ex);
 	  }
     }
     return mappings;
 	}
 
-  public void loadProperties(ExProperties high_conFile,boolean isRestart) throws Exception 
+  public void loadProperties(ExProperties newProperties,boolean isRestart) throws Exception 
   {
     // An empty property set leaves server.properties untouched; otherwise the new values are
     // merged over the existing file and written back before ServerEnv is checked.
-    if (high_conFile.size()>0)
+    if (newProperties.size()>0)
     {
       //first load old properties from the server properties file
       servPropName=ServerEnv.getServPropName();
@@ -113,7 +113,7 @@ public class HttpServer extends HttpServerBase
         props.load(servPropName);
       
       //then merge newProperties into props
-      props.merge(high_conFile);
+      props.merge(newProperties);
       //then save it to file
       props.save(servPropName,"");
     }
@@ -282,25 +282,25 @@ public class HttpServer extends HttpServerBase
   public Set getResourcePaths(String path) {
     HashSet r=new HashSet();
     HashSet hashSet=new HashSet();
-    String z[]=new String[200];
+    String names[]=new String[200];
     // If htmlPath cannot be listed, four fixed directories are used instead.
-    try{z=(new File(htmlPath)).list();} catch (Exception ig) {};
-		if (z==null){
+    try{names=(new File(htmlPath)).list();} catch (Exception ig) {};
+		if (names==null){
 		  hashSet.add("/jinfonet/");
 		  hashSet.add("/admin/");
 		  hashSet.add("/adhoc/");
       hashSet.add("/dhtmljsp/");
 		  }
-    else for (int i=0;i<z.length;i++) { if (z[i].indexOf('.')<0)  z[i]="/"+z[i]+"/"; else z[i]="/"+z[i]; hashSet.add(z[i]);}
-		z=new String[hashSet.size()];
-		hashSet.toArray(z);
-    for (int i=0;i<z.length;i++) {
+    else for (int i=0;i<names.length;i++) { if (names[i].indexOf('.')<0)  names[i]="/"+names[i]+"/"; else names[i]="/"+names[i]; hashSet.add(names[i]);}
+		names=new String[hashSet.size()];
+		hashSet.toArray(names);
+    for (int i=0;i<names.length;i++) {
       // Only entries below path are kept, not path itself. Each is cut to the next path segment,
       // so path "/" returns "/admin/" and "/index.html".
-      if (!(z[i].startsWith(path) && z[i].compareTo(path)!=0)) continue;
-      String tt=z[i].substring(path.length());
-      if (tt.indexOf('/')<0) tt=path+tt; else tt=path+tt.substring(0,tt.indexOf('/'))+"/";
-      if (!r.contains(tt)) r.add(tt);
+      if (!(names[i].startsWith(path) && names[i].compareTo(path)!=0)) continue;
+      String entry=names[i].substring(path.length());
+      if (entry.indexOf('/')<0) entry=path+entry; else entry=path+entry.substring(0,entry.indexOf('/'))+"/";
+      if (!r.contains(entry)) r.add(entry);
     }
 
     return r;

@@ -142,13 +142,13 @@ public class HttpServerHandler extends HttpServerHandlerBase
                 if (reqPath.startsWith(key) && !reqPath.startsWith(dhtmlJspPath))
                 {
                     Servlet svt = null;
-                    String addthis = reqPath.substring(key.length());
+                    String rest = reqPath.substring(key.length());
 
                     // The match must end on a path segment boundary, so key "/a" matches "/a" and
                     // "/a/x" but not "/ab", which goes on to the other keys.
-                    if ((addthis.length() == 0) ||
-                        (addthis.charAt(0) == '/') ||
-                        (addthis.charAt(0) == '\\'))
+                    if ((rest.length() == 0) ||
+                        (rest.charAt(0) == '/') ||
+                        (rest.charAt(0) == '\\'))
                     {
                         svt = ((HttpServer)server).getServlet(value);
                     }
@@ -208,12 +208,12 @@ public class HttpServerHandler extends HttpServerHandlerBase
             resourcePath.equals("") || resourcePath.equals("/"))
             resourcePath = "/index.htm";
 
-        String mimeType = "";
-        int extendIdx = resourcePath.lastIndexOf('.');
-        if (extendIdx > 0)
-            mimeType = resourcePath.substring(extendIdx);
+        String extension = "";
+        int extensionIdx = resourcePath.lastIndexOf('.');
+        if (extensionIdx > 0)
+            extension = resourcePath.substring(extensionIdx);
 
-        response.setContentType(ServerEnv.getMimeTypeTable().getMimeType(mimeType));
+        response.setContentType(ServerEnv.getMimeTypeTable().getMimeType(extension));
 
         try{
             // Directory-like paths, paths climbing above the root and .jsp.bak backups are refused
